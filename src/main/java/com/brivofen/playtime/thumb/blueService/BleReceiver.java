@@ -77,7 +77,7 @@ public class BleReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 0x0D:
-                    if (orderContent.substring(0, 2).equals(1 + "")) {
+                    if (orderContent.substring(0, 2).equals("01")) {
                         String date = orderContent.substring(2, orderContent.length());
                         Date date2 = BleProtocolUtil.getDateByHex(date);
                         String strTime = BaseUtil.getStrTime(date2.getTime() + "");

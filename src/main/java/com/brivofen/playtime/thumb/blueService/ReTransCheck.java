@@ -45,7 +45,7 @@ public class ReTransCheck {
 			if(i==(mapLen-1)){
 				key= "5a05ff";
 			}else{
-				key = "5a05" + BleProtocolUtil.getHexByDate(i+2);
+				key = "5a05" + OrderFactory.getHexByDate(i+2);
 			}
 			mCheckMap.put(key, false);
 			// Insertion order here fixes the order getLongBagContents joins the parts. Later puts

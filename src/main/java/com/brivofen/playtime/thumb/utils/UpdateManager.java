@@ -168,6 +168,7 @@ public class UpdateManager {
 					if (e == null) {
 						// 从avobejct终获取到惟一的object
 						mVerObject = verObject;
+						apkurl = verObject == null ? null : (String) verObject.get("apkurl");
 						checkState();
 					} else {
 						mResult = SER_IN_ERROR;
@@ -223,6 +224,7 @@ public class UpdateManager {
 			public void onClick(View v) {
 				saveDateAndVersion(info[0]);
 				dialog.dismiss();
+				showDownloadDialog();
 			}
 		});
 	}
