@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -77,7 +78,7 @@ public class AVObject {
             File written = new File(file.getPath() + ".tmp");
             OutputStream out = new FileOutputStream(written);
             try {
-                stored.store(out, null);
+                stored.store(new OutputStreamWriter(out, "UTF-8"), null);
             } finally {
                 out.close();
             }
