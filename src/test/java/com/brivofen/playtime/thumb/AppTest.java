@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -102,6 +105,19 @@ public abstract class AppTest {
         notify.setValue(BleProtocolUtil.HexStr2Bytes(frame));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         idle();
+    }
+
+    /** The frames that sendSMSOrder makes of an SMS, in hex. */
+    protected List<String> smsFrames(String number, String body) {
+        List<String> frames = new ArrayList<String>();
+        for (byte[] frame : OrderFactory.getInstance(app).sendSMSOrder(number, body)) {
+            frames.add(BleProtocolUtil.bytes2HexString(frame));
+        }
+        return frames;
+    }
+
+    protected ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     protected String lastWritten() {

@@ -2,11 +2,8 @@ package com.brivofen.playtime.thumb.blueService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.brivofen.playtime.thumb.AppTest;
 import com.brivofen.playtime.thumb.MainActivity;
@@ -16,24 +13,14 @@ import com.brivofen.playtime.thumb.widget.MyImageButtonPath;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class DeviceLinkTest extends AppTest {
     private static final String LONG_BODY = "拇机长短信测试，超过十三个字节的内容";
 
-    private List<String> longSmsFrames() {
-        List<String> frames = new ArrayList<String>();
-        for (byte[] frame : OrderFactory.getInstance(app).sendSMSOrder("13812345678", LONG_BODY)) {
-            frames.add(BleProtocolUtil.bytes2HexString(frame));
-        }
-        return frames;
-    }
-
     private Notification onlyNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        List<Notification> all = notifications().getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
     }
@@ -69,7 +56,7 @@ public class DeviceLinkTest extends AppTest {
     @Test
     public void longSmsFramesComeOutWholeAndAreAcknowledged() throws Exception {
         start();
-        for (String frame : longSmsFrames()) {
+        for (String frame : smsFrames("13812345678", LONG_BODY)) {
             deviceSends(frame);
         }
         assertEquals("5a19000006000101", lastWritten());
@@ -81,7 +68,7 @@ public class DeviceLinkTest extends AppTest {
     @Test
     public void missingFrameIsAskedForAndTheResentFrameCompletesTheBag() throws Exception {
         start();
-        List<String> frames = longSmsFrames();
+        List<String> frames = smsFrames("13812345678", LONG_BODY);
         assertEquals(4, frames.size());
         String lost = frames.remove(2);
         for (String frame : frames) {

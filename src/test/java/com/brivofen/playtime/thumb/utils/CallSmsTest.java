@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import com.brivofen.playtime.thumb.AppTest;
 import com.brivofen.playtime.thumb.MainActivity;
 import com.brivofen.playtime.thumb.R;
-import com.brivofen.playtime.thumb.blueService.OrderFactory;
 import com.brivofen.playtime.thumb.phone.PhoneFragment;
 
 import org.junit.Test;
@@ -31,17 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 public class CallSmsTest extends AppTest {
     private static final String CHARGING = "5a190000" + "110003" + "000106";
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
 
     /** The number the app dialed last, null where it dialed nothing. */
     private String dialed() {
@@ -74,11 +67,9 @@ public class CallSmsTest extends AppTest {
         shadowOf(app.getContentResolver()).setCursor(
                 Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "13812345678"), contact);
         MainActivity activity = start();
-        byte[] sms = OrderFactory.getInstance(app).sendSMSOrder("13812345678", "回家").get(0);
+        deviceSends(smsFrames("13812345678", "回家").get(0));
 
-        deviceSends(BleProtocolUtil.bytes2HexString(sms));
-
-        Notification notification = notifications().get(0);
+        Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("妈妈", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("回家", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(View.VISIBLE, activity.mApp.mBadgeBts.get(1).getVisibility());
@@ -91,7 +82,7 @@ public class CallSmsTest extends AppTest {
     public void smsWithAnEmptyBodyPostsNothing() throws Exception {
         MainActivity activity = start();
         deviceSends("5a190000" + "0b0007" + "06" + "13812345678f");
-        assertTrue(notifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
         assertTrue(activity.mApp.mAllSms.isEmpty());
         assertEquals(View.GONE, activity.mApp.mBadgeBts.get(1).getVisibility());
     }
@@ -100,10 +91,7 @@ public class CallSmsTest extends AppTest {
     public void longSmsIsHeldUntilTheDeviceAsksForIt() throws Exception {
         MainActivity activity = start();
         String body = "这是一条要分成好几帧发送的长短信";
-        List<String> frames = new ArrayList<String>();
-        for (byte[] frame : OrderFactory.getInstance(app).sendSMSOrder("13812345678", body)) {
-            frames.add(BleProtocolUtil.bytes2HexString(frame));
-        }
+        List<String> frames = smsFrames("13812345678", body);
         written.clear();
 
         MuJiMethod.getInstance(activity).sendSMS("13812345678", body);

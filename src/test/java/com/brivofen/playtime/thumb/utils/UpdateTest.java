@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -91,10 +89,6 @@ public class UpdateTest extends AppTest {
     private DiscDialog updateDialog() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DiscDialog);
         return (DiscDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private void assertInstallerStartedWithTheWholeFile() throws Exception {
