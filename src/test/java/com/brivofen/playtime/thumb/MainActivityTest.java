@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -12,6 +14,7 @@ import android.widget.RadioButton;
 import com.brivofen.playtime.thumb.widget.MyImageButtonPath;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
@@ -36,6 +39,13 @@ public class MainActivityTest extends AppTest {
         System.out.println(screen);
         assertEquals("tabs: 电话 信息 发现\ndiscover tips: 0 未连接 138****5678", screen.toString());
         assertSame(activity.mDiscReceiver.getTipMenu(), activity.mApp.mTipMenu);
+    }
+
+    @Test
+    public void tipInflatedFromALayoutDraws() {
+        MyImageButtonPath tip = new MyImageButtonPath(app, Robolectric.buildAttributeSet().build());
+        tip.setSrcText("0", "今日记步");
+        tip.draw(new Canvas(Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -394,8 +394,8 @@ public class OrderFactory {
 		for (int i = 0; i < inStr.length(); i++) {
 			char charc = inStr.charAt(i);
 			String unicodeCharc = Integer.toHexString((int) charc);
-			// Chars up to 0xFF are padded to four hex digits.
-			if (unicodeCharc.length() <= 2) unicodeCharc = "00" + unicodeCharc;
+			// Chars below 0x1000 are padded to four hex digits.
+			while (unicodeCharc.length() < 4) unicodeCharc = "0" + unicodeCharc;
 			byte[] temp = unicodeCharc.getBytes();
 			byte hBit = uniteBytes(temp[0], temp[1]);
 			byte lBit = uniteBytes(temp[2], temp[3]);
@@ -462,7 +462,7 @@ public class OrderFactory {
 						} else if (k == 9)
 							bytes[9] = 0x19;
 						else {
-							bytes[3] = 0x00;
+							bytes[3] = (byte) (allByte.length >>> 8);
 							bytes[5] = 0x00;
 						}
 					} else {

@@ -31,8 +31,10 @@ public class ReTransCheck {
     }
 	
 	private void initCheckMap(String bagLen){
-		// bagLen is a hex byte. Frames expected equal ceil(len/17), e.g. 0x28 = 40 gives keys
-		// 5a0502, 5a0503, 5a05ff.
+		// bagLen is two hex bytes. Frames expected equal ceil(len/17), e.g. 0x0028 = 40 gives keys
+		// 5a0502, 5a0503, 5a05ff. The previous bag's frames are dropped first.
+		mCheckMap.clear();
+		mTempContent.clear();
 		int len = Integer.parseInt(bagLen, 16);
 		int mapLen;
 		if(len%17 == 0){
@@ -69,7 +71,7 @@ public class ReTransCheck {
 	    		mCrcOfBag = value.substring(14, 18);
 	    		bagLength = Integer.parseInt(value.substring(6, 10), 16);
 	    		bagOrder = value.substring(10, 14);
-	    		initCheckMap(value.substring(8,10));
+	    		initCheckMap(value.substring(6,10));
 	    		orderType = value.substring(18, 20);
 	    	}else{
 	    		mCheckMap.put(orderHead, isCorrect(value));

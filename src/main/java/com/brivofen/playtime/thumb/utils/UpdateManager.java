@@ -195,7 +195,7 @@ public class UpdateManager {
 		int week = calendar.get(Calendar.DAY_OF_WEEK);
 		
 		// 今日日期
-		String nowDate = (calendar.get(Calendar.MONTH)+1)+""+calendar.get(Calendar.DAY_OF_MONTH);
+		String nowDate = (calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
 		
 		return week==MON_OF_WEEK && !mShared.getString("app_checkdate", "0000").equals(nowDate);
 	}
@@ -208,7 +208,7 @@ public class UpdateManager {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(System.currentTimeMillis()));
 		// 今日日期
-		String nowDate = (calendar.get(Calendar.MONTH)+1)+""+calendar.get(Calendar.DAY_OF_MONTH);
+		String nowDate = (calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
 		
 		mEditor.putString("app_version", version);
 		mEditor.putString("app_checkdate",nowDate);
@@ -374,7 +374,7 @@ public class UpdateManager {
 	public static class StopDownLoadReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals(DOWNLOAD_CONTRO_BROADCAST)){
+			if(intent.getAction().equals(DOWNLOAD_CONTRO_BROADCAST) && downloadHandler != null){
 				if(downloadHandler.isStop()){
 					mHttpStart();
 				}else{
@@ -391,7 +391,7 @@ public class UpdateManager {
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
-							showProgress("继续",(int)all,percent/all);
+							showProgress("继续",100,percent/all);
 							super.onFailure(t, errorNo, strMsg);						
 						}
 						
@@ -400,7 +400,7 @@ public class UpdateManager {
 							super.onLoading(count, current);							
 							all = count/1024f/1024f;
 							percent = current/1024f/1024f;
-							showProgress("暂停",(int)all,percent/all);
+							showProgress("暂停",100,percent/all);
 							
 						}
 						

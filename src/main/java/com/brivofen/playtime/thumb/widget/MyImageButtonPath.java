@@ -20,10 +20,12 @@ public class MyImageButtonPath extends ImageButton {
 
 	public MyImageButtonPath(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
 	}
 
 	public MyImageButtonPath(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 	}
 
 	public MyImageButtonPath(Context context) {

@@ -56,13 +56,16 @@ public class DeviceLinkTest extends AppTest {
     @Test
     public void longSmsFramesComeOutWholeAndAreAcknowledged() throws Exception {
         start();
-        for (String frame : smsFrames("13812345678", LONG_BODY)) {
-            deviceSends(frame);
+        // The second bag is over 255 bytes long, so its length takes both header bytes.
+        for (String body : new String[] { LONG_BODY, LONG_BODY.repeat(7) }) {
+            for (String frame : smsFrames("13812345678", body)) {
+                deviceSends(frame);
+            }
+            assertEquals("5a19000006000101", lastWritten());
+            Notification sms = onlyNotification();
+            assertEquals("13812345678", sms.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(body, sms.extras.getString(Notification.EXTRA_TEXT));
         }
-        assertEquals("5a19000006000101", lastWritten());
-        Notification sms = onlyNotification();
-        assertEquals("13812345678", sms.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(LONG_BODY, sms.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -78,6 +81,20 @@ public class DeviceLinkTest extends AppTest {
         assertEquals("5b0500" + "0000" + "fd" + "0000000000000000000000000000", lastWritten());
         deviceSends(lost);
         assertEquals(LONG_BODY, onlyNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aShorterBagAfterALongerOneJoinsOnlyItsOwnFrames() {
+        ReTransCheck check = new ReTransCheck(new BlueService(app));
+        List<String> shorter = smsFrames("13812345678", "回家吃饭");
+        for (String frame : smsFrames("13812345678", LONG_BODY)) {
+            check.addTempValue(frame);
+        }
+        for (String frame : shorter) {
+            check.addTempValue(frame);
+        }
+        assertTrue(check.isReceiveAllContent());
+        assertEquals(shorter.get(1).substring(6) + shorter.get(2).substring(6), check.getLongBagContents());
     }
 
     @Test

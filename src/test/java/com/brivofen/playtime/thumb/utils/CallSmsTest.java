@@ -76,6 +76,10 @@ public class CallSmsTest extends AppTest {
         ListView list = (ListView) activity.findViewById(R.id.lv_message_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("回家", activity.mApp.mAllSms.get(0).getBody());
+
+        // A newline and Cyrillic letters have fewer than four hex digits.
+        deviceSends(smsFrames("13812345678", "Жы\n").get(0));
+        assertEquals("Жы\n", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -141,6 +141,11 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void stoppedDownloadResumesToTheWholeFile() throws Exception {
+        // Touching the notification while no download exists does nothing.
+        UpdateManager.downloadHandler = null;
+        app.sendBroadcast(new Intent(UpdateManager.DOWNLOAD_CONTRO_BROADCAST));
+        idle();
+
         holdHalf = true;
         record("2.0");
         start();
