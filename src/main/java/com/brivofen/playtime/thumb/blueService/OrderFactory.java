@@ -50,10 +50,8 @@ public class OrderFactory {
 		byte[] bytes = {0x5A,0x19,0x00,(byte) 0xFF,0x00,0x00,hBit,lBit,hBit,lBit};
 		sendOrder(CreateOrder(bytes));
 
-		// Used only for the log line, which prints the 20-byte padded form, not the 10 bytes
-		// actually sent.
-		byte[] bytes20 = {0x5A,0x19,0x00,(byte) 0xFF,0x00,0x00,hBit,lBit,hBit,lBit};
-		Log.i("发送了19指令",  BleProtocolUtil.bytes2HexString(CreateOrder20(bytes20)));
+		// The log line prints the 20-byte padded form, not the 10 bytes actually sent.
+		Log.i("发送了19指令",  BleProtocolUtil.bytes2HexString(CreateOrder20(bytes)));
 	}
 
 	/**
@@ -72,14 +70,12 @@ public class OrderFactory {
 	public  void sendCallOutOrder(String inTelNum){
 		String telStr = BleProtocolUtil.convertNum(inTelNum);
 		byte[] telNumberBytes = HexString2Bytes(telStr);
-		// Byte count of the packed number. The hex round trip gives back the same int, e.g. 12 hex
-		// chars give 6.
-		byte  leg  =  (byte) Integer.parseInt(Integer.toHexString(telStr.length()/2),16);
-		byte bytes[] = {0x5A,0x19,0x00,0x00,0x08,0x00,leg};
+		// Byte count of the packed number, e.g. 12 hex chars give 6.
+		byte  len  =  BleProtocolUtil.getByteHexLen(telStr.length()/2);
+		byte bytes[] = {0x5A,0x19,0x00,0x00,0x08,0x00,len};
 		sendOrder(CreateOrder(bytes, telNumberBytes));
 
-		byte bytes20[] = {0x5A,0x19,0x00,0x00,0x08,0x00,leg};
-		Log.i("打出的电话",BleProtocolUtil.bytes2HexString(CreateOrder(bytes20, telNumberBytes)));
+		Log.i("打出的电话",BleProtocolUtil.bytes2HexString(CreateOrder(bytes, telNumberBytes)));
 	}
 
 	/**
@@ -223,14 +219,14 @@ public class OrderFactory {
 		Date date = new Date();
 		// Date getters use a year offset from 1900 and a zero-based month, hence +1900 and +1.
 		String year = getHexByDate((date.getYear()+1900)%100);
-		String moon = getHexByDate(date.getMonth()+1);
+		String month = getHexByDate(date.getMonth()+1);
 		int yesterdayLast = date.getDate()-1;
 		getHexByDate(yesterdayLast);
-		String yesterday  = getHexByDate(date.getDate());
+		String today  = getHexByDate(date.getDate());
 
 		// Start and end date are both the current day, as hex from getHexByDate.
-		String strTime =  "5A0300" + year+moon+yesterday+
-							year+moon+yesterday;
+		String strTime =  "5A0300" + year+month+today+
+							year+month+today;
 		sendOrder(CreateOrder20(BleProtocolUtil.HexStr2Bytes(strTime)));
 	}
 
@@ -266,14 +262,14 @@ public class OrderFactory {
 		Log.i("wodaol", "sendSyncPrmOrder");
 		Date date = new Date();
 		String year = getHexByDate((date.getYear()+1900)%100);
-		String moon = getHexByDate(date.getMonth()+1);
+		String month = getHexByDate(date.getMonth()+1);
 		String day = getHexByDate(date.getDate());
 		String hour = getHexByDate(date.getHours());
-		String minu = getHexByDate(date.getMinutes());
-		String senc = getHexByDate(date.getSeconds());
+		String minute = getHexByDate(date.getMinutes());
+		String second = getHexByDate(date.getSeconds());
 
-		String strTime =  "5A0100" + year+moon+day+
-				hour+minu+senc;
+		String strTime =  "5A0100" + year+month+day+
+				hour+minute+second;
 		sendOrder(CreateOrder20(BleProtocolUtil.HexStr2Bytes(strTime)));
 	}
 	//------------------------------------------------------------------------
@@ -393,7 +389,7 @@ public class OrderFactory {
 		byte[] strBytes = new byte[inStr.length() * 2];
 		for (int i = 0; i < inStr.length(); i++) {
 			char charc = inStr.charAt(i);
-			String unicodeCharc = Integer.toHexString((int) charc);
+			String unicodeCharc = Integer.toHexString(charc);
 			// Chars below 0x1000 are padded to four hex digits.
 			while (unicodeCharc.length() < 4) unicodeCharc = "0" + unicodeCharc;
 			byte[] temp = unicodeCharc.getBytes();
