@@ -105,12 +105,12 @@ public class BleReceiver extends BroadcastReceiver {
                     }
                     // Payload chars 4 to 6 hold the battery level, and chars 2 to 4 hold the
                     // charging flag.
-                    int ElectricityLevel = Integer.parseInt(orderContent.substring(4, 6), 16);
-                    setElectricityPercent(ElectricityLevel);
+                    int electricityLevel = Integer.parseInt(orderContent.substring(4, 6), 16);
+                    setElectricityPercent(electricityLevel);
 
                     // "01" here means the device is charging
-                    String Else = orderContent.substring(2, 4);
-                    if (Else.equals("01")) {
+                    String chargingFlag = orderContent.substring(2, 4);
+                    if (chargingFlag.equals("01")) {
                         // 111 is the value setElectricityPercent treats as charging. It runs after
                         // the level, so the charging icon replaces the level shown.
                         setElectricityPercent(111);

@@ -152,15 +152,15 @@ public class DiscBroadcastReceiver extends BroadcastReceiver {
 					Log.i("BleReceiver", "设备主动发送");	
 				}
 				
-				int ElectricityLevel;
+				int electricityLevel;
 				try {
-					ElectricityLevel = Integer.parseInt(orderContent.substring(4, 6), 16);//电量档位
+					electricityLevel = Integer.parseInt(orderContent.substring(4, 6), 16);//电量档位
 				} catch (NumberFormatException e) {
 					break;
 				}
 				// The level is shown first, and a charging flag of "01" then overwrites it with
 				// the charging state.
-				setElectricityPercent(ElectricityLevel);
+				setElectricityPercent(electricityLevel);
 				
 				if (orderContent.substring(2, 4).equals("01")) //充电状态
 				{
