@@ -60,7 +60,7 @@ public class UpdateManager {
     // 服务器错误
     protected static final int SER_IN_ERROR = 3;
     
-    int MON_OF_WEEK = Calendar.WEDNESDAY;
+    int CHECK_DAY_OF_WEEK = Calendar.WEDNESDAY;
    
     
     public static final int NO_UPDATE = 0;
@@ -112,7 +112,7 @@ public class UpdateManager {
 		mShared = mContext.getSharedPreferences("muji", Context.MODE_PRIVATE);
 		mEditor = mShared.edit();
 		mSavedVersion = saveVersion;
-		mNotificationManager = ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE));
+		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mHttp = new FinalHttp();
 	}
 
@@ -129,7 +129,7 @@ public class UpdateManager {
 				Message msg = Message.obtain();
 				if (mVerObject == null) {
 					mResult = NO_UPDATE;
-				} else if ((lastVersion) == null) {
+				} else if (lastVersion == null) {
 					mResult = NO_UPDATE;
 				} else if (lastVersion.equals(getVersion(mContext))) {
 					mResult = NO_UPDATE;
@@ -197,7 +197,7 @@ public class UpdateManager {
 		// 今日日期
 		String nowDate = (calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
 		
-		return week==MON_OF_WEEK && !mShared.getString("app_checkdate", "0000").equals(nowDate);
+		return week==CHECK_DAY_OF_WEEK && !mShared.getString("app_checkdate", "0000").equals(nowDate);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class UpdateManager {
 							pd.setProgress((int)current);
 							all = count/1024f/1024f;
 							percent = current/1024f/1024f;
-							pd.setProgressNumberFormat((String.format("%.2fM/%.2fM", percent,all))); 
+							pd.setProgressNumberFormat(String.format("%.2fM/%.2fM", percent,all)); 
 						}
 
 						@Override
@@ -310,7 +310,7 @@ public class UpdateManager {
 		String version = "";
 		try {
 			packageInfo = packageManager.getPackageInfo(
-					context.getPackageName(), 1);
+					context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
