@@ -82,8 +82,8 @@ public class DiscDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * 设置dialog的两个按钮的点击事件
 	 */
-	public void setClickListener(android.view.View.OnClickListener noClick,
-			android.view.View.OnClickListener yesClick) {
+	public void setClickListener(View.OnClickListener noClick,
+			View.OnClickListener yesClick) {
 		if (noClick != null)
 			mView.findViewById(R.id.tv_dialogble_cancel).setOnClickListener(
 					noClick);// 取消按钮点击事件
@@ -104,8 +104,8 @@ public class DiscDialog extends Dialog implements View.OnClickListener {
 	 * 使用这个方法来使用自定义dialog
 	 */
 	public void showDialog(String title, String content,
-			android.view.View.OnClickListener noClick,
-			android.view.View.OnClickListener yesClick) {
+			View.OnClickListener noClick,
+			View.OnClickListener yesClick) {
 		setMyTitle(title);
 		setMyContent(content);
 		setClickListener(noClick, yesClick);

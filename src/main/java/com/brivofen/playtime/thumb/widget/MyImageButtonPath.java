@@ -61,7 +61,7 @@ public class MyImageButtonPath extends ImageButton {
 		
 		canvas.drawPath(circlePathIn, paint);
 		
-		paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(Color.parseColor("#7F7F7F"));
 		// These two titles get straight text; all others follow the inner circle
 		if (srcTitle.equals("\u62c7\u673a\u7535\u91cf") || srcTitle.equals("\u4eca\u65e5\u8bb0\u6b65")) {
@@ -79,9 +79,9 @@ public class MyImageButtonPath extends ImageButton {
 		super.onDraw(canvas);
 	}
 
-	public void setSrcText(String SrcText, String SrcTitle) {
-		this.srcText = SrcText;
-		this.srcTitle = SrcTitle;
+	public void setSrcText(String srcText, String srcTitle) {
+		this.srcText = srcText;
+		this.srcTitle = srcTitle;
 	}
 	
 
@@ -93,6 +93,6 @@ public class MyImageButtonPath extends ImageButton {
 	}
 	
 	public String getPath() {
-		return srcText != null ? srcText : null;
+		return srcText;
 	}
 }
