@@ -128,16 +128,15 @@ public class BleReceiver extends BroadcastReceiver {
             switch (orderType) {
                 case 0x0D:
                     Log.i(TAG, "记步");
-                    String substring = receiverContent.substring(8, receiverContent.length());
-                    String str = String.valueOf(BleProtocolUtil.countStep(substring)) ;
-                    mAct.mApp.mTipMenu[0].setPath(str);
+                    String stepData = receiverContent.substring(8, receiverContent.length());
+                    mAct.mApp.mTipMenu[0].setPath(String.valueOf(BleProtocolUtil.countStep(stepData)));
                     mAct.mApp.mTipMenu[0].invalidate();
                     break;
                 case 0x03:
 
                     Log.i(TAG, "记步");
-                    String substring3 = receiverContent.substring(10, receiverContent.length());
-                    mAct.mApp.mTipMenu[0].setPath(String.valueOf(BleProtocolUtil.countStep(substring3)));
+                    String stepData3 = receiverContent.substring(10, receiverContent.length());
+                    mAct.mApp.mTipMenu[0].setPath(String.valueOf(BleProtocolUtil.countStep(stepData3)));
                     mAct.mApp.mTipMenu[0].invalidate();
                     break;
                 // 19 is decimal, which is 0x13.
